@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -38,6 +37,5 @@ public class MenuTest extends MidletTestBase {
         assertTrue(biniax.isPaused());
         tap(biniax.getScreenWidth() / 2, biniax.getMenuTop() + lineHeight + lineHeight / 2);
         waitFor("the new game", () -> !biniax.isPaused());
-        assertFalse(biniax.isPaused());
     }
 }
