@@ -306,15 +306,17 @@ public class biniax extends MIDlet
     /**
      * Runs once per frame on the canvas thread. Pending menu or pause actions come first, then the
      * four direction flags, then the blink and drop timers. Each direction flag is consumed once,
-     * so one press gives at most one move. A pending action during play saves and returns to the
-     * menu; on the menu it runs the selected option.
+     * so one press gives at most one move. A pending action during play saves the round, unless it
+     * was lost, and returns to the menu; on the menu it runs the selected option.
      */
     synchronized void tick() {
         if (actionPending) {
             if (!paused) {
-                // The round is saved as it stands, then finishGame pauses and records the best
-                // score.
-                saveGame();
+                // A running round is saved as it stands, and a lost one leaves the existing save
+                // untouched; then finishGame pauses and records the best score.
+                if (!gameOver) {
+                    saveGame();
+                }
                 finishGame();
                 actionPending = false;
                 return;

@@ -89,7 +89,10 @@ public class PlayTest extends MidletTestBase {
         loseRound();
         assertTrue(screenText().contains("BEST SCORE 10 !"));
 
-        newGame();
+        // The lost round is not saved, so CONTINUE finds none and starts afresh.
+        deleteStore("BiniaxSave");
+        runMenuItem(0);
+        assertFreshRound();
         loseRound();
         assertTrue(screenText().contains("GAME OVER"));
     }
