@@ -518,9 +518,13 @@ public class biniax extends MIDlet
 
     /**
      * The logo must be loaded before BoardCanvas, because its constructor sizes fonts and margins
-     * from it. The grid must exist before resetGame fills it.
+     * from it. The grid must exist before resetGame fills it. A resume after pauseApp keeps the
+     * running canvas and round.
      */
     public void startApp() {
+        if (canvas != null) {
+            return;
+        }
         display = Display.getDisplay(this);
         random = new Random(System.currentTimeMillis());
         backgroundSprite = new SpriteSheet(this, "/gfx/back.png", 1);

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -55,6 +57,22 @@ public class RoundTest extends MidletTestBase {
         canvas.pointerPressed(0, 0);
         waitFor("the menu", biniax::isPaused);
         assertSavedRound();
+    }
+
+    @Test
+    public void aResumeAfterPauseAppKeepsTheRoundAndTheCanvas() throws Exception {
+        newGame();
+        press(Canvas.RIGHT);
+        waitFor("a move", () -> biniax.getCursorColumn() == 1);
+        toMenu();
+        int[][][] board = board();
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+        synchronized (midlet) {
+            assertEquals(1, biniax.getCursorColumn());
+            assertArrayEquals(board, board());
+        }
     }
 
     @Test
