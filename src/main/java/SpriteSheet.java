@@ -59,6 +59,9 @@ class SpriteSheet {
 
     // Nearest-neighbour scaling, copying one pixel at a time through a 1x1 clip.
     public void rescale(int newWidth, int newHeight) {
+        if (this.image == null) {
+            return;
+        }
         int sourceWidth = this.image.getWidth();
         int sourceHeight = this.image.getHeight();
         Image scaled = Image.createImage(newWidth, newHeight);
@@ -75,14 +78,18 @@ class SpriteSheet {
             } while (++column < newWidth);
         } while (++row < newHeight);
         // frameWidth becomes the whole width, so the result counts as one frame.
+        this.frameCount = 1;
         this.frameWidth = newWidth;
         this.height = newHeight;
         this.image = scaled;
     }
 
     public void setFrame(int frameIndex) {
-        // Indexes wrap, so 4 on a 4-frame sheet shows frame 0.
-        this.frame = frameIndex % this.frameCount;
+        // Indexes wrap, so 4 on a 4-frame sheet shows frame 0. Without an image there are no
+        // frames, and the frame stays 0.
+        if (this.frameCount > 0) {
+            this.frame = frameIndex % this.frameCount;
+        }
     }
 
     public int getHeight() {
