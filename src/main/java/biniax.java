@@ -55,8 +55,8 @@ public class biniax extends MIDlet
     private static boolean redrawNeeded = false;
     private static boolean restartPending = false;
     private static boolean rightPressed = false;
-    private static boolean downPressed = false;
     private static boolean upPressed = false;
+    private static boolean downPressed = false;
     private static boolean leftPressed = false;
     private static boolean actionPending = false;
     private static int cursorColumn;
@@ -126,10 +126,10 @@ public class biniax extends MIDlet
         score = 0;
         dropInterval = 50;
         dropCounter = dropInterval;
-        downPressed = false;
+        upPressed = false;
         leftPressed = false;
         rightPressed = false;
-        upPressed = false;
+        downPressed = false;
         // 4 colours match the four gem frames built in buildGemSheet and the shiftColumns(4) call
         // in tick.
         initBoard(4);
@@ -274,7 +274,7 @@ public class biniax extends MIDlet
     /**
      * Row index grows upward on screen, so this moves the cursor visually up.
      */
-    private void moveDown() {
+    private void moveUp() {
         if (cursorRow < 0) {
             return;
         }
@@ -290,7 +290,7 @@ public class biniax extends MIDlet
     /**
      * Row index shrinks downward on screen, so this moves the cursor visually down.
      */
-    private void moveUp() {
+    private void moveDown() {
         if (cursorRow < 0) {
             return;
         }
@@ -364,13 +364,13 @@ public class biniax extends MIDlet
             moveRight();
             rightPressed = false;
         }
-        if (downPressed) {
-            moveDown();
-            downPressed = false;
-        }
         if (upPressed) {
             moveUp();
             upPressed = false;
+        }
+        if (downPressed) {
+            moveDown();
+            downPressed = false;
         }
         // blinkFrame flips on every tick where dropCounter is even, that is every other tick. This
         // alternates which cursor corners are drawn.
@@ -934,12 +934,12 @@ public class biniax extends MIDlet
         return cursorOffsetY;
     }
 
-    static boolean setDownPressed(boolean value) {
-        return downPressed = value;
-    }
-
     static boolean setUpPressed(boolean value) {
         return upPressed = value;
+    }
+
+    static boolean setDownPressed(boolean value) {
+        return downPressed = value;
     }
 
     static boolean setLeftPressed(boolean value) {
@@ -1214,10 +1214,10 @@ public class biniax extends MIDlet
             int cursorX = getBoardX() + getCursorColumn() * getCursorWidth() + (getCursorFrame() >> 1) + (getCursorFrame() & 1);
             int cursorY = getCursorArm() + getCursorRow() * getCursorOffsetY();
             if (Math.abs(cursorX - localX) <= Math.abs(cursorY - localY)) {
-                // Row indices grow upward on screen, so a tap above the gem sets downPressed,
+                // Row indices grow upward on screen, so a tap above the gem sets upPressed,
                 // which increments the row.
-                setDownPressed(localY < cursorY);
-                setUpPressed(localY > cursorY + getTileSize());
+                setUpPressed(localY < cursorY);
+                setDownPressed(localY > cursorY + getTileSize());
             } else {
                 setLeftPressed(localX < cursorX);
                 setRightPressed(localX > cursorX + getTileSize());
@@ -1227,17 +1227,17 @@ public class biniax extends MIDlet
         /**
          * Each direction sets a move flag and also cycles the menu option. tick ignores move flags
          * while paused and resetGame clears them, and finishGame resets the option, so each mode
-         * sees only its own effect. UP maps to downPressed because rows grow upward. Adding 3
-         * before subtracting keeps the result non-negative: 0 becomes 2.
+         * sees only its own effect. Adding 3 before subtracting keeps the result non-negative: 0
+         * becomes 2.
          */
         public void keyPressed(int keyCode) {
             switch (getGameAction(keyCode)) {
                 case UP:
-                    setDownPressed(true);
+                    setUpPressed(true);
                     setMenuOption((getMenuOption() + 3 - 1) % 3);
                     return;
                 case DOWN:
-                    setUpPressed(true);
+                    setDownPressed(true);
                     setMenuOption((getMenuOption() + 1) % 3);
                     return;
                 case LEFT:
