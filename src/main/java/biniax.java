@@ -30,16 +30,16 @@ public class biniax extends MIDlet
     private static int screenHeight;
     private static int tileSize;
     private static int boardX;
-    private static int cursorArm;
-    private static int cursorWidth;
-    private static int cursorOffsetY;
+    private static int firstRowY;
+    private static int pairPitch;
+    private static int rowPitch;
     private static int gameOverX;
     private static int cellSpacing;
-    private static int cursorFrame;
-    private static int iconOffset;
-    private static int titleY;
-    private static int rowOffset;
-    private static int menuItemHeight;
+    private static int pairHalfWidth;
+    private static int dividerOffset;
+    private static int bracketWidth;
+    private static int bracketHeight;
+    private static int bracketArm;
     private static int panelLeft;
     private static int panelTop;
     private static int panelWidth;
@@ -822,32 +822,32 @@ public class biniax extends MIDlet
         return bevelInner = value;
     }
 
-    static int setCursorWidth(int value) {
-        return cursorWidth = value;
+    static int setPairPitch(int value) {
+        return pairPitch = value;
     }
 
-    static int setCursorOffsetY(int value) {
-        return cursorOffsetY = value;
+    static int setRowPitch(int value) {
+        return rowPitch = value;
     }
 
     static int setBoardX(int value) {
         return boardX = value;
     }
 
-    static int setCursorArm(int value) {
-        return cursorArm = value;
+    static int setFirstRowY(int value) {
+        return firstRowY = value;
     }
 
     static int setGameOverX(int value) {
         return gameOverX = value;
     }
 
-    static int setCursorFrame(int value) {
-        return cursorFrame = value;
+    static int setPairHalfWidth(int value) {
+        return pairHalfWidth = value;
     }
 
-    static int setIconOffset(int value) {
-        return iconOffset = value;
+    static int setDividerOffset(int value) {
+        return dividerOffset = value;
     }
 
     static int getBevelOuter() {
@@ -858,16 +858,16 @@ public class biniax extends MIDlet
         return bevelInner;
     }
 
-    static int setTitleY(int value) {
-        return titleY = value;
+    static int setBracketWidth(int value) {
+        return bracketWidth = value;
     }
 
-    static int setRowOffset(int value) {
-        return rowOffset = value;
+    static int setBracketHeight(int value) {
+        return bracketHeight = value;
     }
 
-    static int setMenuItemHeight(int value) {
-        return menuItemHeight = value;
+    static int setBracketArm(int value) {
+        return bracketArm = value;
     }
 
     static void initSprites(biniax app) {
@@ -914,24 +914,24 @@ public class biniax extends MIDlet
         return cursorColumn;
     }
 
-    static int getCursorWidth() {
-        return cursorWidth;
+    static int getPairPitch() {
+        return pairPitch;
     }
 
-    static int getCursorFrame() {
-        return cursorFrame;
+    static int getPairHalfWidth() {
+        return pairHalfWidth;
     }
 
-    static int getCursorArm() {
-        return cursorArm;
+    static int getFirstRowY() {
+        return firstRowY;
     }
 
     static int getCursorRow() {
         return cursorRow;
     }
 
-    static int getCursorOffsetY() {
-        return cursorOffsetY;
+    static int getRowPitch() {
+        return rowPitch;
     }
 
     static boolean setUpPressed(boolean value) {
@@ -1002,28 +1002,28 @@ public class biniax extends MIDlet
         return gemSprite;
     }
 
-    static int getIconOffset() {
-        return iconOffset;
+    static int getDividerOffset() {
+        return dividerOffset;
     }
 
     static SpriteSheet getFrameSprite() {
         return frameSprite;
     }
 
-    static int getTitleY() {
-        return titleY;
+    static int getBracketWidth() {
+        return bracketWidth;
     }
 
-    static int getRowOffset() {
-        return rowOffset;
+    static int getBracketHeight() {
+        return bracketHeight;
     }
 
     static int getBlinkFrame() {
         return blinkFrame;
     }
 
-    static int getMenuItemHeight() {
-        return menuItemHeight;
+    static int getBracketArm() {
+        return bracketArm;
     }
 
     static int getHeldColor() {
@@ -1135,22 +1135,22 @@ public class biniax extends MIDlet
             int gapY = (boardHeight - 7 * getTileSize()) / 8;
             // Pair pitch is two tiles plus a gap (45). The row pitch is negative (-30) so higher
             // rows draw higher up.
-            setCursorWidth((getTileSize() << 1) + gapX);
-            setCursorOffsetY(-(getTileSize() + gapY));
+            setPairPitch((getTileSize() << 1) + gapX);
+            setRowPitch(-(getTileSize() + gapY));
             // Centres 10 tiles and 4 gaps: (240 - 216)/2 = 12.
             setBoardX((getScreenWidth() - (10 * getTileSize() + 4 * gapX)) >> 1);
             // This is the y of row 0: screen bottom minus half the unused height minus one tile,
             // so 240 - 12 - 18 = 210.
-            setCursorArm((getScreenHeight() - ((boardHeight - (7 * getTileSize() + 6 * gapY)) >> 1)) - getTileSize());
+            setFirstRowY((getScreenHeight() - ((boardHeight - (7 * getTileSize() + 6 * gapY)) >> 1)) - getTileSize());
             setGameOverX(0);
-            setCursorFrame(getTileSize());
+            setPairHalfWidth(getTileSize());
             // Centres the divider on the seam at tileSize: 18 - 5 = 13, spanning 13 to 23.
-            setIconOffset(getTileSize() - (getBevelOuter() + getBevelInner()));
+            setDividerOffset(getTileSize() - (getBevelOuter() + getBevelInner()));
             // The cursor bracket is two tiles wide and one tile tall, with arms a quarter tile
             // long.
-            setTitleY(getTileSize() << 1);
-            setRowOffset(getTileSize());
-            setMenuItemHeight(getTileSize() >> 2);
+            setBracketWidth(getTileSize() << 1);
+            setBracketHeight(getTileSize());
+            setBracketArm(getTileSize() >> 2);
             // Sprites depend on the tile, bevel and panel sizes set above.
             initSprites(biniax.this);
             // Splits the height left after the logo and text lines into four equal margins.
@@ -1211,8 +1211,8 @@ public class biniax extends MIDlet
                 setActionPending(true);
                 return;
             }
-            int cursorX = getBoardX() + getCursorColumn() * getCursorWidth() + (getCursorFrame() >> 1) + (getCursorFrame() & 1);
-            int cursorY = getCursorArm() + getCursorRow() * getCursorOffsetY();
+            int cursorX = getBoardX() + getCursorColumn() * getPairPitch() + (getPairHalfWidth() >> 1) + (getPairHalfWidth() & 1);
+            int cursorY = getFirstRowY() + getCursorRow() * getRowPitch();
             if (Math.abs(cursorX - localX) <= Math.abs(cursorY - localY)) {
                 // Row indices grow upward on screen, so a tap above the gem sets upPressed,
                 // which increments the row.
@@ -1316,7 +1316,7 @@ public class biniax extends MIDlet
             // Corner form: fills from the board top to the bottom of the square in the current
             // colour, black.
             fillRectangle(graphics, getPanelLeft(), getPanelTop(), getPanelWidth(), getPanelHeight());
-            int rowY = getCursorArm();
+            int rowY = getFirstRowY();
             for (int row = 0; row < 7; row++) {
                 int x;
                 // During the last 7 ticks before a drop, rows shift by cellSpacing on alternate
@@ -1333,42 +1333,42 @@ public class biniax extends MIDlet
                         getGemSprite().setFrame(getGrid()[column][row].getColorA());
                         getGemSprite().drawFrame(graphics, x, rowY);
                         getGemSprite().setFrame(getGrid()[column][row].getColorB());
-                        getGemSprite().drawFrame(graphics, x + getCursorFrame(), rowY);
-                        getFrameSprite().drawFrame(graphics, x + getIconOffset(), rowY);
+                        getGemSprite().drawFrame(graphics, x + getPairHalfWidth(), rowY);
+                        getFrameSprite().drawFrame(graphics, x + getDividerOffset(), rowY);
                     }
-                    x += getCursorWidth();
+                    x += getPairPitch();
                 }
-                rowY += getCursorOffsetY();
+                rowY += getRowPitch();
             }
             if (getCursorRow() >= 0) {
-                int x = getBoardX() + getCursorColumn() * getCursorWidth();
-                int y = getCursorArm() + getCursorRow() * getCursorOffsetY();
+                int x = getBoardX() + getCursorColumn() * getPairPitch();
+                int y = getFirstRowY() + getCursorRow() * getRowPitch();
                 graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 int x1 = x;
                 int y1 = y;
                 // The bracket spans from (x, y) to two tiles right and one tile down. blinkFrame
                 // swaps which diagonal pair of corners is drawn.
-                int x2 = x + getTitleY();
-                int y2 = y + getRowOffset();
+                int x2 = x + getBracketWidth();
+                int y2 = y + getBracketHeight();
                 graphics.setColor(255, 255, 255);
                 if (getBlinkFrame() == 0) {
-                    graphics.drawLine(x1, y1, x1 + getMenuItemHeight(), y1);
-                    graphics.drawLine(x1, y1, x1, y1 + getMenuItemHeight());
-                    graphics.drawLine(x2, y2, x2 - getMenuItemHeight(), y2);
-                    graphics.drawLine(x2, y2, x2, y2 - getMenuItemHeight());
+                    graphics.drawLine(x1, y1, x1 + getBracketArm(), y1);
+                    graphics.drawLine(x1, y1, x1, y1 + getBracketArm());
+                    graphics.drawLine(x2, y2, x2 - getBracketArm(), y2);
+                    graphics.drawLine(x2, y2, x2, y2 - getBracketArm());
                 } else {
-                    graphics.drawLine(x1, y2, x1 + getMenuItemHeight(), y2);
-                    graphics.drawLine(x1, y2, x1, y2 - getMenuItemHeight());
-                    graphics.drawLine(x2, y1, x2 - getMenuItemHeight(), y1);
-                    graphics.drawLine(x2, y1, x2, y1 + getMenuItemHeight());
+                    graphics.drawLine(x1, y2, x1 + getBracketArm(), y2);
+                    graphics.drawLine(x1, y2, x1, y2 - getBracketArm());
+                    graphics.drawLine(x2, y1, x2 - getBracketArm(), y1);
+                    graphics.drawLine(x2, y1, x2, y1 + getBracketArm());
                 }
 
                 // The held gem is centred in the two-tile slot by an offset of half a tile rounded
                 // up, 9 for an 18 tile.
-                int cursorCenterX = getBoardX() + getCursorColumn() * getCursorWidth() + (getCursorFrame() >> 1) + (getCursorFrame() & 1);
-                int cursorCenterY = getCursorArm() + getCursorRow() * getCursorOffsetY();
+                int heldGemX = getBoardX() + getCursorColumn() * getPairPitch() + (getPairHalfWidth() >> 1) + (getPairHalfWidth() & 1);
+                int heldGemY = getFirstRowY() + getCursorRow() * getRowPitch();
                 getGemSprite().setFrame(getHeldColor());
-                getGemSprite().drawFrame(graphics, cursorCenterX, cursorCenterY);
+                getGemSprite().drawFrame(graphics, heldGemX, heldGemY);
                 return;
             }
 

@@ -39,11 +39,11 @@ public class PlayTest extends MidletTestBase {
         assertEquals(10, biniax.getScore());
 
         // A tap moves along the axis on which it lies further from the cursor: up, then right.
-        int x = biniax.getBoardX() + 2 * biniax.getCursorWidth() + biniax.getTileSize() / 2;
-        tap(x, biniax.getCursorArm() + biniax.getCursorOffsetY());
+        int x = biniax.getBoardX() + 2 * biniax.getPairPitch() + biniax.getTileSize() / 2;
+        tap(x, biniax.getFirstRowY() + biniax.getRowPitch());
         waitFor("a tap's move", () -> biniax.getCursorRow() == 1);
         assertEquals(2, biniax.getCursorColumn());
-        tap(x + 2 * biniax.getCursorWidth(), biniax.getCursorArm() + biniax.getCursorOffsetY() + biniax.getTileSize() / 2);
+        tap(x + 2 * biniax.getPairPitch(), biniax.getFirstRowY() + biniax.getRowPitch() + biniax.getTileSize() / 2);
         waitFor("a tap's move", () -> biniax.getCursorColumn() == 3);
         assertEquals(1, biniax.getCursorRow());
     }
