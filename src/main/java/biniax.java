@@ -34,7 +34,7 @@ public class biniax extends MIDlet
     private static int pairPitch;
     private static int rowPitch;
     private static int gameOverX;
-    private static int cellSpacing;
+    private static int shakeOffset;
     private static int pairHalfWidth;
     private static int dividerOffset;
     private static int bracketWidth;
@@ -42,15 +42,15 @@ public class biniax extends MIDlet
     private static int bracketArm;
     private static int panelLeft;
     private static int panelTop;
-    private static int panelWidth;
-    private static int panelHeight;
+    private static int panelRight;
+    private static int panelBottom;
     private static int margin;
     private static int menuTop;
-    private static int footerY;
-    private static int panelY;
+    private static int boldFontHeight;
+    private static int regularFontHeight;
     private static int bevelOuter;
     private static int bevelInner;
-    private static int cellWidth;
+    private static int panelBevel;
     private static boolean gameOver = false;
     private static boolean redrawNeeded = false;
     private static boolean restartPending = false;
@@ -492,26 +492,27 @@ public class biniax extends MIDlet
     }
 
     /**
-     * The bevel is cellWidth steps raised plus cellWidth steps sunken, 2*cellWidth pixels on each
-     * edge. Text is placed at 2*cellWidth+1 to sit inside it. A cellWidth of 0 gives a flat panel.
+     * The bevel is panelBevel steps raised plus panelBevel steps sunken, 2*panelBevel pixels on
+     * each edge. Text is placed at 2*panelBevel+1 to sit inside it. A panelBevel of 0 gives a flat
+     * panel.
      */
     private Image buildPanel(int width, int height, int red, int green, int blue) {
         Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
         graphics.translate(0, 0);
         graphics.setClip(0, 0, width, height);
-        drawBevel(graphics, width, height, cellWidth, cellWidth, red, green, blue);
+        drawBevel(graphics, width, height, panelBevel, panelBevel, red, green, blue);
         return image;
     }
 
     private void createSprites() {
         gemSprite = new SpriteSheet(this, buildGemSheet(tileSize), 4);
         frameSprite = new SpriteSheet(this, buildFrameSheet(tileSize), 1);
-        // Heights add 4*cellWidth to a font height, leaving room for the bevel top and bottom. The
+        // Heights add 4*panelBevel to a font height, leaving room for the bevel top and bottom. The
         // board panel uses the regular font height (score bar); the footer uses the bold font
         // height (game-over banner).
-        boardPanel = new SpriteSheet(this, buildPanel(screenWidth, panelY + (cellWidth << 2), 160, 180, 110), 1);
-        footerSprite = new SpriteSheet(this, buildPanel(screenWidth, footerY + (cellWidth << 2), 190, 190, 190), 1);
+        boardPanel = new SpriteSheet(this, buildPanel(screenWidth, regularFontHeight + (panelBevel << 2), 160, 180, 110), 1);
+        footerSprite = new SpriteSheet(this, buildPanel(screenWidth, boldFontHeight + (panelBevel << 2), 190, 190, 190), 1);
         backgroundDirty = true;
         redrawNeeded = true;
     }
@@ -746,8 +747,8 @@ public class biniax extends MIDlet
         return app.boldFont = value;
     }
 
-    static int setFooterY(int value) {
-        return footerY = value;
+    static int setBoldFontHeight(int value) {
+        return boldFontHeight = value;
     }
 
     static Font getBoldFont(biniax app) {
@@ -758,32 +759,32 @@ public class biniax extends MIDlet
         return app.regularFont = value;
     }
 
-    static int setPanelY(int value) {
-        return panelY = value;
+    static int setRegularFontHeight(int value) {
+        return regularFontHeight = value;
     }
 
     static Font getRegularFont(biniax app) {
         return app.regularFont;
     }
 
-    static int setCellWidth(int value) {
-        return cellWidth = value;
+    static int setPanelBevel(int value) {
+        return panelBevel = value;
     }
 
-    static int setCellSpacing(int value) {
-        return cellSpacing = value;
+    static int setShakeOffset(int value) {
+        return shakeOffset = value;
     }
 
-    static int getCellSpacing() {
-        return cellSpacing;
+    static int getShakeOffset() {
+        return shakeOffset;
     }
 
-    static int getPanelY() {
-        return panelY;
+    static int getRegularFontHeight() {
+        return regularFontHeight;
     }
 
-    static int getCellWidth() {
-        return cellWidth;
+    static int getPanelBevel() {
+        return panelBevel;
     }
 
     static int setPanelLeft(int value) {
@@ -794,12 +795,12 @@ public class biniax extends MIDlet
         return panelTop = value;
     }
 
-    static int setPanelWidth(int value) {
-        return panelWidth = value;
+    static int setPanelRight(int value) {
+        return panelRight = value;
     }
 
-    static int setPanelHeight(int value) {
-        return panelHeight = value;
+    static int setPanelBottom(int value) {
+        return panelBottom = value;
     }
 
     static int setTileSize(int value) {
@@ -878,8 +879,8 @@ public class biniax extends MIDlet
         return margin = value;
     }
 
-    static int getFooterY() {
-        return footerY;
+    static int getBoldFontHeight() {
+        return boldFontHeight;
     }
 
     static boolean setBackgroundDirty(boolean value) {
@@ -982,12 +983,12 @@ public class biniax extends MIDlet
         return panelTop;
     }
 
-    static int getPanelWidth() {
-        return panelWidth;
+    static int getPanelRight() {
+        return panelRight;
     }
 
-    static int getPanelHeight() {
-        return panelHeight;
+    static int getPanelBottom() {
+        return panelBottom;
     }
 
     static int getDropCounter() {
@@ -1062,7 +1063,7 @@ public class biniax extends MIDlet
         /**
          * Layout works on a square of side min(width,height), which paint and pointerPressed
          * centre on the screen. Worked example for a 240 square with a 14-pixel regular font:
-         * cellWidth 1, board top 18, board 238x222, tile 18, gaps 9 and 12, pair pitch 45, row
+         * panelBevel 1, board top 18, board 238x222, tile 18, gaps 9 and 12, pair pitch 45, row
          * pitch -30, board x 12, row 0 at y 210.
          */
         BoardCanvas() {
@@ -1087,42 +1088,42 @@ public class biniax extends MIDlet
             // none fits, the small size at index 0 is used anyway.
             int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
             int[] fontHeights = {Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight(), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(), Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight()};
-            int panelFontLimit = (getScreenHeight() - getLogoSprite().getHeight()) / 4;
-            int footerFontLimit = getScreenHeight() / 14;
+            int boldFontLimit = (getScreenHeight() - getLogoSprite().getHeight()) / 4;
+            int regularFontLimit = getScreenHeight() / 14;
             int boldIndex = 0;
             int regularIndex = 0;
             for (int index = 0; index < 3; index++) {
-                if (fontHeights[index] <= panelFontLimit) {
+                if (fontHeights[index] <= boldFontLimit) {
                     boldIndex = index;
                 }
-                if (fontHeights[index] <= footerFontLimit) {
+                if (fontHeights[index] <= regularFontLimit) {
                     regularIndex = index;
                 }
             }
             setBoldFont(biniax.this, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSizes[boldIndex]));
-            // footerY holds the bold font height (menu line height) and panelY the regular font
-            // height (score bar height).
-            setFooterY(getBoldFont(biniax.this).getHeight());
+            // The bold font height is the menu line height, and the regular one the score bar
+            // height.
+            setBoldFontHeight(getBoldFont(biniax.this).getHeight());
             setRegularFont(biniax.this, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontSizes[regularIndex]));
-            setPanelY(getRegularFont(biniax.this).getHeight());
-            // screenWidth >> 7 gives 1 per 128 pixels, and 0 below 128. Spacing is forced to at
-            // least 1 because it drives the shake offset.
-            setCellWidth(getScreenWidth() >> 7);
-            setCellSpacing(getScreenWidth() >> 7);
-            setCellSpacing(getCellSpacing() <= 0 ? 1 : getCellSpacing());
-            int boardTop = getPanelY() + (getCellWidth() << 2);
-            int boardWidth = getScreenWidth() - (getCellSpacing() << 1);
+            setRegularFontHeight(getRegularFont(biniax.this).getHeight());
+            // screenWidth >> 7 gives 1 per 128 pixels, and 0 below 128. The shake offset is forced
+            // to at least 1 because the board shakes by it.
+            setPanelBevel(getScreenWidth() >> 7);
+            setShakeOffset(getScreenWidth() >> 7);
+            setShakeOffset(getShakeOffset() <= 0 ? 1 : getShakeOffset());
+            int boardTop = getRegularFontHeight() + (getPanelBevel() << 2);
+            int boardWidth = getScreenWidth() - (getShakeOffset() << 1);
             int boardHeight = getScreenHeight() - boardTop;
             setPanelLeft(0);
             setPanelTop(boardTop);
-            setPanelWidth(getScreenWidth());
-            setPanelHeight(getScreenHeight());
+            setPanelRight(getScreenWidth());
+            setPanelBottom(getScreenHeight());
             // The board is 25 half-tiles across (10 tiles plus gaps) and 21 half-tiles down (7
             // rows plus gaps). Both candidates are doubled, so the tile size is even. For a
             // 238x222 board they are 18 and 20, giving 18.
-            int cellByWidth = (boardWidth / 25) << 1;
-            int cellByHeight = (boardHeight / 21) << 1;
-            setTileSize(Math.min(cellByWidth, cellByHeight));
+            int tileByWidth = (boardWidth / 25) << 1;
+            int tileByHeight = (boardHeight / 21) << 1;
+            setTileSize(Math.min(tileByWidth, tileByHeight));
             if ((getTileSize() & 1) == 1) {
                 incTileSize();
             }
@@ -1154,7 +1155,7 @@ public class biniax extends MIDlet
             // Sprites depend on the tile, bevel and panel sizes set above.
             initSprites(biniax.this);
             // Splits the height left after the logo and text lines into four equal margins.
-            setMargin((getScreenHeight() - ((getPanelY() * 2 + getFooterY() + getPanelY()) + getLogoSprite().getHeight())) >> 2);
+            setMargin((getScreenHeight() - ((getRegularFontHeight() * 2 + getBoldFontHeight() + getRegularFontHeight()) + getLogoSprite().getHeight())) >> 2);
             // Without platform double buffering, frames are drawn to an off-screen image first.
             if (!isDoubleBuffered()) {
                 backBuffer = Image.createImage(getWidth(), getHeight());
@@ -1197,7 +1198,7 @@ public class biniax extends MIDlet
                 int previousOption = getMenuOption();
                 boolean hit = false;
                 for (int item = 0; item < 3; item++) {
-                    if (localY > getMenuTop() + getFooterY() * item && localY < getMenuTop() + getFooterY() * (item + 1)) {
+                    if (localY > getMenuTop() + getBoldFontHeight() * item && localY < getMenuTop() + getBoldFontHeight() * (item + 1)) {
                         setMenuOption(item);
                         hit = true;
                     }
@@ -1267,7 +1268,7 @@ public class biniax extends MIDlet
 
         /**
          * On the menu, the selected item is drawn highlighted in upper case and the others in grey
-         * lower case, each line footerY tall.
+         * lower case, each line boldFontHeight tall.
          */
         synchronized void drawScreen(Graphics graphics) {
             String bestText = "BEST:" + getBestScore();
@@ -1290,12 +1291,12 @@ public class biniax extends MIDlet
                         graphics.setFont(getBoldFont(owner));
                         graphics.setColor(180, 200, 120);
                         graphics.drawString(menuLabels[index], (getScreenWidth() - getBoldFont(owner).stringWidth(menuLabels[index])) >> 1, y, Graphics.TOP | Graphics.LEFT);
-                        y += getFooterY();
+                        y += getBoldFontHeight();
                     } else {
                         graphics.setFont(getBoldFont(owner));
                         graphics.setColor(96, 96, 96);
                         graphics.drawString(menuLabelsDim[index], (getScreenWidth() - getBoldFont(owner).stringWidth(menuLabelsDim[index])) >> 1, y, Graphics.TOP | Graphics.LEFT);
-                        y += getFooterY();
+                        y += getBoldFontHeight();
                     }
                 }
                 y += getMargin();
@@ -1310,19 +1311,19 @@ public class biniax extends MIDlet
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             graphics.setColor(0, 0, 0);
             getBoardPanel().drawFrame(graphics, 0, 0);
-            graphics.drawString(scoreText, (getCellWidth() << 1) + 1, (getCellWidth() << 1) + 1, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(bestText, getScreenWidth() - ((getCellWidth() << 1) + 1) - getRegularFont(owner).stringWidth(bestText), (getCellWidth() << 1) + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(scoreText, (getPanelBevel() << 1) + 1, (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(bestText, getScreenWidth() - ((getPanelBevel() << 1) + 1) - getRegularFont(owner).stringWidth(bestText), (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             // Corner form: fills from the board top to the bottom of the square in the current
             // colour, black.
-            fillRectangle(graphics, getPanelLeft(), getPanelTop(), getPanelWidth(), getPanelHeight());
+            fillRectangle(graphics, getPanelLeft(), getPanelTop(), getPanelRight(), getPanelBottom());
             int rowY = getFirstRowY();
             for (int row = 0; row < 7; row++) {
                 int x;
-                // During the last 7 ticks before a drop, rows shift by cellSpacing on alternate
+                // During the last 7 ticks before a drop, rows shift by shakeOffset on alternate
                 // ticks, shaking the board before the drop.
                 if (getDropCounter() < 7) {
-                    x = getBoardX() + (getDropCounter() & 1) * getCellSpacing();
+                    x = getBoardX() + (getDropCounter() & 1) * getShakeOffset();
                 } else {
                     x = getBoardX();
                 }
@@ -1382,7 +1383,7 @@ public class biniax extends MIDlet
             } else {
                 gameOverText = "GAME OVER";
             }
-            graphics.drawString(gameOverText, ((getScreenWidth() - getBoldFont(owner).stringWidth(gameOverText)) >> 1) + (getCellWidth() << 1), ((getScreenHeight() - getFooterSprite().getHeight()) >> 1) + (getCellWidth() << 1) + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gameOverText, ((getScreenWidth() - getBoldFont(owner).stringWidth(gameOverText)) >> 1) + (getPanelBevel() << 1), ((getScreenHeight() - getFooterSprite().getHeight()) >> 1) + (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         /**

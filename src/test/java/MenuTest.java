@@ -28,7 +28,7 @@ public class MenuTest extends MidletTestBase {
     public void aTapSelectsAnItemAndASecondTapRunsIt() throws Exception {
         toMenu();
         waitFor("a frame of the menu", () -> biniax.getMenuTop() > 0);
-        int lineHeight = biniax.getFooterY();
+        int lineHeight = biniax.getBoldFontHeight();
         tap(biniax.getScreenWidth() / 2, biniax.getMenuTop() + 2 * lineHeight + lineHeight / 2);
         assertEquals(2, biniax.getMenuOption());
         tap(biniax.getScreenWidth() / 2, biniax.getMenuTop() + lineHeight + lineHeight / 2);
