@@ -76,9 +76,9 @@ public class biniax extends MIDlet
     private static boolean paused = true;
     private static int menuOption = 0;
     private static SpriteSheet gemSprite;
-    private static SpriteSheet frameSprite;
-    private static SpriteSheet boardPanel;
-    private static SpriteSheet footerSprite;
+    private static SpriteSheet dividerSprite;
+    private static SpriteSheet scoreBarSprite;
+    private static SpriteSheet bannerSprite;
     private static SpriteSheet logoSprite;
     private static SpriteSheet backgroundSprite;
 
@@ -452,7 +452,7 @@ public class biniax extends MIDlet
      * Builds the divider drawn over the seam between the two halves of a pair. It has bevel bands
      * at top and bottom and four corner dots of side size/16, at least 1.
      */
-    private Image buildFrameSheet(int size) {
+    private Image buildDivider(int size) {
         int line;
         // Addition binds tighter than shift, so the width is (bevelOuter + bevelInner) * 2; bevels
         // of 3 and 2 give 10 pixels.
@@ -507,12 +507,11 @@ public class biniax extends MIDlet
 
     private void createSprites() {
         gemSprite = new SpriteSheet(this, buildGemSheet(tileSize), 4);
-        frameSprite = new SpriteSheet(this, buildFrameSheet(tileSize), 1);
+        dividerSprite = new SpriteSheet(this, buildDivider(tileSize), 1);
         // Heights add 4*panelBevel to a font height, leaving room for the bevel top and bottom. The
-        // board panel uses the regular font height (score bar); the footer uses the bold font
-        // height (game-over banner).
-        boardPanel = new SpriteSheet(this, buildPanel(screenWidth, regularFontHeight + (panelBevel << 2), 160, 180, 110), 1);
-        footerSprite = new SpriteSheet(this, buildPanel(screenWidth, boldFontHeight + (panelBevel << 2), 190, 190, 190), 1);
+        // score bar uses the regular font height; the game-over banner uses the bold font height.
+        scoreBarSprite = new SpriteSheet(this, buildPanel(screenWidth, regularFontHeight + (panelBevel << 2), 160, 180, 110), 1);
+        bannerSprite = new SpriteSheet(this, buildPanel(screenWidth, boldFontHeight + (panelBevel << 2), 190, 190, 190), 1);
         backgroundDirty = true;
         redrawNeeded = true;
     }
@@ -971,8 +970,8 @@ public class biniax extends MIDlet
         return restartPending = value;
     }
 
-    static SpriteSheet getBoardPanel() {
-        return boardPanel;
+    static SpriteSheet getScoreBarSprite() {
+        return scoreBarSprite;
     }
 
     static int getPanelLeft() {
@@ -1007,8 +1006,8 @@ public class biniax extends MIDlet
         return dividerOffset;
     }
 
-    static SpriteSheet getFrameSprite() {
-        return frameSprite;
+    static SpriteSheet getDividerSprite() {
+        return dividerSprite;
     }
 
     static int getBracketWidth() {
@@ -1035,8 +1034,8 @@ public class biniax extends MIDlet
         return gameOverX;
     }
 
-    static SpriteSheet getFooterSprite() {
-        return footerSprite;
+    static SpriteSheet getBannerSprite() {
+        return bannerSprite;
     }
 
     static boolean isBackgroundDirty() {
@@ -1310,7 +1309,7 @@ public class biniax extends MIDlet
             graphics.setFont(getRegularFont(owner));
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
             graphics.setColor(0, 0, 0);
-            getBoardPanel().drawFrame(graphics, 0, 0);
+            getScoreBarSprite().drawFrame(graphics, 0, 0);
             graphics.drawString(scoreText, (getPanelBevel() << 1) + 1, (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(bestText, getScreenWidth() - ((getPanelBevel() << 1) + 1) - getRegularFont(owner).stringWidth(bestText), (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -1335,7 +1334,7 @@ public class biniax extends MIDlet
                         getGemSprite().drawFrame(graphics, x, rowY);
                         getGemSprite().setFrame(getGrid()[column][row].getColorB());
                         getGemSprite().drawFrame(graphics, x + getPairHalfWidth(), rowY);
-                        getFrameSprite().drawFrame(graphics, x + getDividerOffset(), rowY);
+                        getDividerSprite().drawFrame(graphics, x + getDividerOffset(), rowY);
                     }
                     x += getPairPitch();
                 }
@@ -1375,7 +1374,7 @@ public class biniax extends MIDlet
 
             // Reached only in play with the cursor row below 0. On a loss, shiftColumns raises
             // bestScore to the score, so score >= best means the score equals the best.
-            getFooterSprite().drawFrame(graphics, getGameOverX(), (getScreenHeight() - getFooterSprite().getHeight()) >> 1);
+            getBannerSprite().drawFrame(graphics, getGameOverX(), (getScreenHeight() - getBannerSprite().getHeight()) >> 1);
             graphics.setFont(getBoldFont(owner));
             String gameOverText;
             if (getScore() >= getBestScore()) {
@@ -1383,7 +1382,7 @@ public class biniax extends MIDlet
             } else {
                 gameOverText = "GAME OVER";
             }
-            graphics.drawString(gameOverText, ((getScreenWidth() - getBoldFont(owner).stringWidth(gameOverText)) >> 1) + (getPanelBevel() << 1), ((getScreenHeight() - getFooterSprite().getHeight()) >> 1) + (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gameOverText, ((getScreenWidth() - getBoldFont(owner).stringWidth(gameOverText)) >> 1) + (getPanelBevel() << 1), ((getScreenHeight() - getBannerSprite().getHeight()) >> 1) + (getPanelBevel() << 1) + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         /**
