@@ -175,11 +175,11 @@ public class biniax extends MIDlet
                         grid[column][row + 1].isFilled());
             } while (++column < 5);
         } while (++row < 6);
-        row = 0;
+        int column = 0;
 
         do {
-            grid[row][6].randomize(colorCount);
-        } while (++row < 5);
+            grid[column][6].randomize(colorCount);
+        } while (++column < 5);
         grid[randomInt(5)][6].setCell(0, 0, false);
         // Above row 0 the cursor simply follows its row down. At row 0 the cell from row 1 has
         // just moved under it. If that cell is empty, or is a pair containing the held colour, the
@@ -233,7 +233,7 @@ public class biniax extends MIDlet
         // The scale is in 1/256 units: 40*256/5000 = 2.048, truncated to 2. Interval = 50 -
         // score*2/256. Score 0 gives 50 ticks, 1280 gives 40, and 4990 gives 50 - 38 = 12. From
         // 5000 on it is fixed at 10.
-        int scale = (int) (((double) 40 * 256.0) / (double) 5000);
+        int scale = 40 * 256 / 5000;
         if (score < 5000) {
             dropInterval = 50 - ((score * scale) >> 8);
         } else {
@@ -1077,9 +1077,9 @@ public class biniax extends MIDlet
             } else {
                 setScreenHeight(getScreenWidth());
             }
-            // The factor is screen width over logo width, since the <<1 and /2 cancel; 240 over
-            // 100 gives 2. Logos are only ever enlarged, by whole factors.
-            int scale = ((getScreenWidth() << 1) / 2) / getLogoSprite().getFrameWidth();
+            // The factor is screen width over logo width; 240 over 100 gives 2. Logos are only
+            // ever enlarged, by whole factors.
+            int scale = getScreenWidth() / getLogoSprite().getFrameWidth();
             if (scale > 1) {
                 getLogoSprite().rescale(getLogoSprite().getFrameWidth() * scale, getLogoSprite().getHeight() * scale);
             }
@@ -1378,7 +1378,7 @@ public class biniax extends MIDlet
             graphics.setFont(getBoldFont(owner));
             String gameOverText;
             if (getScore() >= getBestScore()) {
-                gameOverText = new StringBuffer().append("BEST SCORE ").append(getBestScore()).append(" !").toString();
+                gameOverText = "BEST SCORE " + getBestScore() + " !";
             } else {
                 gameOverText = "GAME OVER";
             }
